@@ -1,0 +1,220 @@
+package com.bumptech.glide.load;
+
+import C1.C_2;
+
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import w1.b_2;
+
+/**
+ * Runs a query against each parser in list order. The first parser with a known answer wins.
+ */
+public abstract class a_2 {
+  public static int a(
+      List<ImageHeaderParser> parsers,
+      final ParcelFileDescriptorRewinder rewinder,
+      final b_2 byteArrayPool)
+      throws IOException {
+    return d(
+        parsers,
+        new g_2() {
+          @Override
+          public int a(ImageHeaderParser parser) throws IOException {
+            // A fresh stream is built for every parser, so one parser's reads never affect the
+            // next.
+            C_2 is = null;
+            try {
+              is = new C_2(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+              return parser.b(is, byteArrayPool);
+            } finally {
+              if (is != null) {
+                is.m();
+              }
+              // Runs after each attempt, including when the parser throws.
+              rewinder.a();
+            }
+          }
+        });
+  }
+
+  public static int b(
+      List<ImageHeaderParser> parsers,
+      final InputStream is,
+      final b_2 byteArrayPool)
+      throws IOException {
+    // A null stream means no orientation can be found, and the method returns -1 as it does when
+    // no parser succeeds.
+    if (is == null) {
+      return -1;
+    }
+
+    final InputStream toRestore;
+    // A stream that cannot mark is wrapped in C_2 so it can be reset between parsers.
+    if (is.markSupported()) {
+      toRestore = is;
+    } else {
+      toRestore = new C_2(is, byteArrayPool);
+    }
+    // Mark once so every parser can reset to the start of the shared stream.
+    toRestore.mark(5242880);
+
+    return d(
+        parsers,
+        new g_2() {
+          @Override
+          public int a(ImageHeaderParser parser) throws IOException {
+            try {
+              return parser.b(toRestore, byteArrayPool);
+            } finally {
+              // Also runs after the winning parser, so the stream is left at its start.
+              toRestore.reset();
+            }
+          }
+        });
+  }
+
+  public static int c(
+      List<ImageHeaderParser> parsers,
+      final ByteBuffer buffer,
+      final b_2 byteArrayPool)
+      throws IOException {
+    if (buffer == null) {
+      return -1;
+    }
+
+    return d(
+        parsers,
+        new g_2() {
+          @Override
+          public int a(ImageHeaderParser parser) throws IOException {
+            try {
+              return parser.d(buffer, byteArrayPool);
+            } finally {
+              // Runs after every parser, whether it returns or throws.
+              O1.a_2.d(buffer);
+            }
+          }
+        });
+  }
+
+  /**
+   * An empty list gives -1. An exception from any parser ends the loop and propagates.
+   */
+  private static int d(List<ImageHeaderParser> parsers, g_2 operation)
+      throws IOException {
+    final int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      ImageHeaderParser parser = parsers.get(i);
+      final int result = operation.a(parser);
+      if (result != -1) {
+        return result;
+      }
+    }
+    return -1;
+  }
+
+  public static ImageHeaderParser.ImageType e(
+      List<ImageHeaderParser> parsers,
+      final ParcelFileDescriptorRewinder rewinder,
+      final b_2 byteArrayPool)
+      throws IOException {
+    return h(
+        parsers,
+        new h_2() {
+          @Override
+          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            C_2 is = null;
+            try {
+              is = new C_2(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+              return parser.c(is);
+            } finally {
+              if (is != null) {
+                is.m();
+              }
+              rewinder.a();
+            }
+          }
+        });
+  }
+
+  public static ImageHeaderParser.ImageType f(
+      List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+      throws IOException {
+    if (is == null) {
+      return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    // Same mark-and-reset scheme as b.
+    final InputStream toRestore;
+    if (is.markSupported()) {
+      toRestore = is;
+    } else {
+      toRestore = new C_2(is, byteArrayPool);
+    }
+    // Mark once so every parser can reset to the start of the shared stream.
+    toRestore.mark(5242880);
+
+    return h(
+        parsers,
+        new h_2() {
+          @Override
+          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            try {
+              return parser.c(toRestore);
+            } finally {
+              toRestore.reset();
+            }
+          }
+        });
+  }
+
+  public static ImageHeaderParser.ImageType g(
+      List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
+    if (buffer == null) {
+      return ImageHeaderParser.ImageType.UNKNOWN;
+    }
+
+    return h(
+        parsers,
+        new h_2() {
+          @Override
+          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            try {
+              return parser.a(buffer);
+            } finally {
+              O1.a_2.d(buffer);
+            }
+          }
+        });
+  }
+
+  /**
+   * Returns the first type other than UNKNOWN. An empty list gives UNKNOWN.
+   */
+  private static ImageHeaderParser.ImageType h(
+      List<ImageHeaderParser> parsers, h_2 operation) throws IOException {
+    final int size = parsers.size();
+    for (int i = 0; i < size; i++) {
+      ImageHeaderParser parser = parsers.get(i);
+      final ImageHeaderParser.ImageType type = operation.a(parser);
+      if (type != ImageHeaderParser.ImageType.UNKNOWN) {
+        return type;
+      }
+    }
+    return ImageHeaderParser.ImageType.UNKNOWN;
+  }
+
+  private interface g_2 {
+    int a(ImageHeaderParser parser) throws IOException;
+  }
+
+  private interface h_2 {
+    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  }
+}
