@@ -1,6 +1,6 @@
 package com.bumptech.glide.load;
 
-import C1.C_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import w1.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Runs a query against each parser in list order. The first parser with a known answer wins.
@@ -19,7 +19,7 @@ public abstract class a_2 {
   public static int a(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     return d(
         parsers,
@@ -28,16 +28,16 @@ public abstract class a_2 {
           public int a(ImageHeaderParser parser) throws IOException {
             // A fresh stream is built for every parser, so one parser's reads never affect the
             // next.
-            C_2 is = null;
+            RecyclableBufferedInputStream is = null;
             try {
-              is = new C_2(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
-              return parser.b(is, byteArrayPool);
+              is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+              return parser.getOrientation(is, byteArrayPool);
             } finally {
               if (is != null) {
-                is.m();
+                is.release();
               }
               // Runs after each attempt, including when the parser throws.
-              rewinder.a();
+              rewinder.rewindAndGet();
             }
           }
         });
@@ -46,7 +46,7 @@ public abstract class a_2 {
   public static int b(
       List<ImageHeaderParser> parsers,
       final InputStream is,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     // A null stream means no orientation can be found, and the method returns -1 as it does when
     // no parser succeeds.
@@ -55,11 +55,11 @@ public abstract class a_2 {
     }
 
     final InputStream toRestore;
-    // A stream that cannot mark is wrapped in C_2 so it can be reset between parsers.
+    // A stream that cannot mark is wrapped in RecyclableBufferedInputStream so it can be reset between parsers.
     if (is.markSupported()) {
       toRestore = is;
     } else {
-      toRestore = new C_2(is, byteArrayPool);
+      toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // Mark once so every parser can reset to the start of the shared stream.
     toRestore.mark(5242880);
@@ -70,7 +70,7 @@ public abstract class a_2 {
           @Override
           public int a(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.b(toRestore, byteArrayPool);
+              return parser.getOrientation(toRestore, byteArrayPool);
             } finally {
               // Also runs after the winning parser, so the stream is left at its start.
               toRestore.reset();
@@ -82,7 +82,7 @@ public abstract class a_2 {
   public static int c(
       List<ImageHeaderParser> parsers,
       final ByteBuffer buffer,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     if (buffer == null) {
       return -1;
@@ -94,10 +94,10 @@ public abstract class a_2 {
           @Override
           public int a(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.d(buffer, byteArrayPool);
+              return parser.getOrientation(buffer, byteArrayPool);
             } finally {
               // Runs after every parser, whether it returns or throws.
-              O1.a_2.d(buffer);
+              com.bumptech.glide.util.ByteBufferUtil.rewind(buffer);
             }
           }
         });
@@ -122,29 +122,29 @@ public abstract class a_2 {
   public static ImageHeaderParser.ImageType e(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     return h(
         parsers,
         new h_2() {
           @Override
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-            C_2 is = null;
+            RecyclableBufferedInputStream is = null;
             try {
-              is = new C_2(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
-              return parser.c(is);
+              is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+              return parser.getType(is);
             } finally {
               if (is != null) {
-                is.m();
+                is.release();
               }
-              rewinder.a();
+              rewinder.rewindAndGet();
             }
           }
         });
   }
 
   public static ImageHeaderParser.ImageType f(
-      List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+      List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
@@ -155,7 +155,7 @@ public abstract class a_2 {
     if (is.markSupported()) {
       toRestore = is;
     } else {
-      toRestore = new C_2(is, byteArrayPool);
+      toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // Mark once so every parser can reset to the start of the shared stream.
     toRestore.mark(5242880);
@@ -166,7 +166,7 @@ public abstract class a_2 {
           @Override
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.c(toRestore);
+              return parser.getType(toRestore);
             } finally {
               toRestore.reset();
             }
@@ -186,9 +186,9 @@ public abstract class a_2 {
           @Override
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
             try {
-              return parser.a(buffer);
+              return parser.getType(buffer);
             } finally {
-              O1.a_2.d(buffer);
+              com.bumptech.glide.util.ByteBufferUtil.rewind(buffer);
             }
           }
         });

@@ -1,0 +1,182 @@
+package com.bumptech.glide.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import android.os.ParcelFileDescriptor;
+
+import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
+import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageHeaderLookupTest {
+  /** A JPEG header whose EXIF block says orientation 6 (little-endian TIFF, one IFD entry). */
+  private static final byte[] JPEG_ORIENTATION_6 = {
+      (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+      'I', 'I', 42, 0, 8, 0, 0, 0, 1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0,
+      (byte) 0xFF, (byte) 0xD9};
+  /** A PNG signature and IHDR chunk of a 1x1 RGB image. */
+  private static final byte[] PNG = {
+      (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R',
+      0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0, 0, 0, 0, 0};
+
+  @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+  private final List<ImageHeaderParser> parsers =
+      Collections.<ImageHeaderParser>singletonList(new DefaultImageHeaderParser());
+  private final ArrayPool pool = new LruArrayPool();
+
+  @Test
+  public void orientationOfEachInput() throws IOException {
+    assertEquals(6, a_2.b(parsers, new ByteArrayInputStream(JPEG_ORIENTATION_6), pool));
+    assertEquals(6, a_2.c(parsers, ByteBuffer.wrap(JPEG_ORIENTATION_6), pool));
+    try (ParcelFileDescriptor fd = open(JPEG_ORIENTATION_6)) {
+      assertEquals(6, a_2.a(parsers, new ParcelFileDescriptorRewinder(fd), pool));
+    }
+  }
+
+  @Test
+  public void typeOfEachInput() throws IOException {
+    assertEquals(ImageType.PNG, a_2.f(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.PNG, a_2.g(parsers, ByteBuffer.wrap(PNG)));
+    try (ParcelFileDescriptor fd = open(PNG)) {
+      assertEquals(ImageType.PNG, a_2.e(parsers, new ParcelFileDescriptorRewinder(fd), pool));
+    }
+  }
+
+  @Test
+  public void firstParserWithAKnownAnswerWins() throws IOException {
+    List<ImageHeaderParser> list = Arrays.asList(
+        new FixedParser(ImageType.UNKNOWN, -1), new FixedParser(ImageType.GIF, 3),
+        new FixedParser(ImageType.WEBP, 8));
+    assertEquals(3, a_2.b(list, new ByteArrayInputStream(PNG), pool));
+    assertEquals(3, a_2.c(list, ByteBuffer.wrap(PNG), pool));
+    assertEquals(ImageType.GIF, a_2.f(list, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.GIF, a_2.g(list, ByteBuffer.wrap(PNG)));
+  }
+
+  @Test
+  public void noAnswerWhenNoParserKnowsOrInputIsNull() throws IOException {
+    List<ImageHeaderParser> none =
+        Collections.<ImageHeaderParser>singletonList(new FixedParser(ImageType.UNKNOWN, -1));
+    assertEquals(-1, a_2.b(none, new ByteArrayInputStream(PNG), pool));
+    assertEquals(-1, a_2.c(Collections.<ImageHeaderParser>emptyList(), ByteBuffer.wrap(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, a_2.f(none, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, a_2.g(none, ByteBuffer.wrap(PNG)));
+    assertEquals(-1, a_2.b(parsers, null, pool));
+    assertEquals(-1, a_2.c(parsers, null, pool));
+    assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null, pool));
+    assertEquals(ImageType.UNKNOWN, a_2.g(parsers, null));
+  }
+
+  @Test
+  public void streamAndBufferAreBackAtTheirStart() throws IOException {
+    InputStream is = new ByteArrayInputStream(JPEG_ORIENTATION_6);
+    a_2.b(parsers, is, pool);
+    a_2.f(parsers, is, pool);
+    assertEquals(0xFF, is.read());
+    ByteBuffer buffer = ByteBuffer.wrap(JPEG_ORIENTATION_6);
+    a_2.c(parsers, buffer, pool);
+    a_2.g(parsers, buffer);
+    assertEquals(0, buffer.position());
+  }
+
+  @Test
+  public void aParsersExceptionPropagates() {
+    IOException broken = new IOException("broken");
+    List<ImageHeaderParser> list =
+        Arrays.asList(new FixedParser(ImageType.UNKNOWN, -1), new FailingParser(broken));
+    try {
+      a_2.b(list, new ByteArrayInputStream(PNG), pool);
+      fail();
+    } catch (IOException e) {
+      assertSame(broken, e);
+    }
+    try {
+      a_2.g(list, ByteBuffer.wrap(PNG));
+      fail();
+    } catch (IOException e) {
+      assertSame(broken, e);
+    }
+  }
+
+  private ParcelFileDescriptor open(byte[] bytes) throws IOException {
+    File file = folder.newFile();
+    Files.write(file.toPath(), bytes);
+    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+  }
+
+  /** Reads the input, as a real parser would, then gives a fixed answer. */
+  private static class FixedParser implements ImageHeaderParser {
+    private final ImageType type;
+    private final int orientation;
+
+    FixedParser(ImageType type, int orientation) {
+      this.type = type;
+      this.orientation = orientation;
+    }
+
+    @Override
+    public ImageType getType(InputStream is) throws IOException {
+      is.read();
+      return type;
+    }
+
+    @Override
+    public ImageType getType(ByteBuffer byteBuffer) throws IOException {
+      byteBuffer.get();
+      return type;
+    }
+
+    @Override
+    public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
+      is.read();
+      return orientation;
+    }
+
+    @Override
+    public int getOrientation(ByteBuffer byteBuffer, ArrayPool byteArrayPool) throws IOException {
+      byteBuffer.get();
+      return orientation;
+    }
+  }
+
+  private static class FailingParser extends FixedParser {
+    private final IOException error;
+
+    FailingParser(IOException error) {
+      super(ImageType.UNKNOWN, -1);
+      this.error = error;
+    }
+
+    @Override
+    public ImageType getType(ByteBuffer byteBuffer) throws IOException {
+      throw error;
+    }
+
+    @Override
+    public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
+      throw error;
+    }
+  }
+}
