@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 @Implements(Visualizer.class)
 public class ShadowAudioDevice extends ShadowVisualizer {
-  private static ShadowAudioDevice latest;
+  /** The device of the latest Visualizer that has a capture listener. */
+  public static ShadowAudioDevice latest;
 
   @Implementation
   protected static int[] getCaptureSizeRange() {
@@ -32,7 +33,7 @@ public class ShadowAudioDevice extends ShadowVisualizer {
     return super.setDataCaptureListener(listener, rate, waveform, fft);
   }
 
-  /** Plays one FFT frame through the latest Visualizer that has a capture listener. */
+  /** Plays one FFT frame through the latest device. */
   public static void playFft(byte[] frame) {
     latest.setSource(new VisualizerSource() {
       @Override

@@ -2,6 +2,7 @@ package cn.albetec.music.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import cn.albetec.music.mobile.host.JsContext;
@@ -39,6 +40,9 @@ public class Host {
   private final List<ViewManager> managers = new ArrayList<>();
 
   public Host(RCTDeviceEventEmitter events) {
+    // AudioVisualizerModule's System.currentTimeMillis() reads Robolectric's paused clock
+    // (robolectric.properties), which starts near 0: set it to the wall clock, as on a phone.
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     context = new JsContext(RuntimeEnvironment.getApplication(), events);
     for (ReactPackage reactPackage : Arrays.<ReactPackage>asList(
         new CoverPalettePackage(), new AudioVisualizerPackage(), new VisualsPackage())) {

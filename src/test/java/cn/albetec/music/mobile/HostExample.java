@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -40,7 +42,7 @@ public class HostExample {
     out.mkdirs();
 
     CoverPaletteModule palette = host.module("CoverPaletteModule");
-    for (String source : System.getProperty("covers", sampleCover(out)).split(",")) {
+    for (String source : System.getProperty("covers", sampleCovers(host, out)).split(",")) {
       HostPromise answer = new HostPromise();
       palette.getPalette(source, answer);
       System.out.println("getPalette " + source + " -> " + answer.await());
@@ -87,8 +89,8 @@ public class HostExample {
     }
   }
 
-  /** A cover of its own: an orange square with a blue band. */
-  private static String sampleCover(File out) throws Exception {
+  /** A cover of its own, an orange square with a blue band, as a path, file:// and content://. */
+  private static String sampleCovers(Host host, File out) throws Exception {
     Bitmap cover = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
     cover.eraseColor(Color.rgb(230, 120, 30));
     for (int y = 48; y < 64; y++) {
@@ -98,7 +100,11 @@ public class HostExample {
     try (OutputStream stream = new FileOutputStream(file)) {
       cover.compress(Bitmap.CompressFormat.PNG, 100, stream);
     }
-    return file.getAbsolutePath();
+    // The phone's media provider serves the same file.
+    Uri content = Uri.parse("content://media/covers/1");
+    shadowOf(host.context.getContentResolver())
+        .registerInputStream(content, new FileInputStream(file));
+    return file.getAbsolutePath() + ",file://" + file.getAbsolutePath() + "," + content;
   }
 
   private static final String SAMPLE_VIEWS = "{"
