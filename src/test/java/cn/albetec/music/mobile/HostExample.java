@@ -42,7 +42,8 @@ public class HostExample {
     out.mkdirs();
 
     CoverPaletteModule palette = host.module("CoverPaletteModule");
-    for (String source : System.getProperty("covers", sampleCovers(host, out)).split(",")) {
+    String covers = System.getProperty("covers");
+    for (String source : (covers != null ? covers : sampleCovers(host, out)).split(",")) {
       HostPromise answer = new HostPromise();
       palette.getPalette(source, answer);
       System.out.println("getPalette " + source + " -> " + answer.await());

@@ -105,7 +105,8 @@ public class ImageHeaderLookupTest {
   public void aParsersExceptionPropagates() {
     IOException broken = new IOException("broken");
     List<ImageHeaderParser> list =
-        Arrays.asList(new FixedParser(ImageType.UNKNOWN, -1), new FailingParser(broken));
+        Arrays.<ImageHeaderParser>asList(new FixedParser(ImageType.UNKNOWN, -1),
+            new FixedParser(ImageType.GIF, 3, broken));
     try {
       a_2.b(list, new ByteArrayInputStream(PNG), pool);
       fail();
@@ -126,57 +127,49 @@ public class ImageHeaderLookupTest {
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
-  /** Reads the input, as a real parser would, then gives a fixed answer. */
+  /** Reads the input, as a real parser would, then gives a fixed answer or throws. */
   private static class FixedParser implements ImageHeaderParser {
     private final ImageType type;
     private final int orientation;
+    private final IOException error;
 
     FixedParser(ImageType type, int orientation) {
+      this(type, orientation, null);
+    }
+
+    FixedParser(ImageType type, int orientation, IOException error) {
       this.type = type;
       this.orientation = orientation;
+      this.error = error;
+    }
+
+    private <T> T answer(T value) throws IOException {
+      if (error != null) throw error;
+      return value;
     }
 
     @Override
     public ImageType getType(InputStream is) throws IOException {
       is.read();
-      return type;
+      return answer(type);
     }
 
     @Override
     public ImageType getType(ByteBuffer byteBuffer) throws IOException {
       byteBuffer.get();
-      return type;
+      return answer(type);
     }
 
     @Override
     public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
       is.read();
-      return orientation;
+      return answer(orientation);
     }
 
     @Override
     public int getOrientation(ByteBuffer byteBuffer, ArrayPool byteArrayPool) throws IOException {
       byteBuffer.get();
-      return orientation;
-    }
-  }
-
-  private static class FailingParser extends FixedParser {
-    private final IOException error;
-
-    FailingParser(IOException error) {
-      super(ImageType.UNKNOWN, -1);
-      this.error = error;
-    }
-
-    @Override
-    public ImageType getType(ByteBuffer byteBuffer) throws IOException {
-      throw error;
-    }
-
-    @Override
-    public int getOrientation(InputStream is, ArrayPool byteArrayPool) throws IOException {
-      throw error;
+      return answer(orientation);
     }
   }
 }
