@@ -30,7 +30,8 @@ public abstract class a_2 {
             // next.
             RecyclableBufferedInputStream is = null;
             try {
-              is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+              is = new RecyclableBufferedInputStream(
+                  new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getOrientation(is, byteArrayPool);
             } finally {
               if (is != null) {
@@ -131,7 +132,8 @@ public abstract class a_2 {
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
             RecyclableBufferedInputStream is = null;
             try {
-              is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+              is = new RecyclableBufferedInputStream(
+                  new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getType(is);
             } finally {
               if (is != null) {
