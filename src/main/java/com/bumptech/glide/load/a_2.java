@@ -56,7 +56,8 @@ public abstract class a_2 {
     }
 
     final InputStream toRestore;
-    // A stream that cannot mark is wrapped in RecyclableBufferedInputStream so it can be reset between parsers.
+    // A stream that cannot mark is wrapped in RecyclableBufferedInputStream so it can be reset
+    // between parsers.
     if (is.markSupported()) {
       toRestore = is;
     } else {
