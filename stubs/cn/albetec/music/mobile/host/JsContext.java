@@ -28,7 +28,9 @@ public class JsContext extends ReactApplicationContext {
 
   @Override
   public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
-    return jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter.class ? jsInterface.cast(emitter) : null;
+    return jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter.class
+        ? jsInterface.cast(emitter)
+        : null;
   }
 
   @Override

@@ -96,7 +96,7 @@ public class Host {
   }
 
   /** JSON as the bridge hands it on: objects become maps, arrays arrays and numbers doubles. */
-  public static Object fromJson(Object json) throws JSONException {
+  private static Object fromJson(Object json) throws JSONException {
     if (json instanceof JSONObject) {
       List<Object> keysAndValues = new ArrayList<>();
       for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {

@@ -117,6 +117,7 @@ public class HostExample {
       + "\"LXGradientView\": {\"colors\": [\"#FF5722\", \"purple\", \"rgb(0, 150, 255)\"],"
       + " \"locations\": [0, 0.4, 1], \"startX\": 0, \"startY\": 0, \"endX\": 1, \"endY\": 1},"
       + "\"LXProgressRingView\": {\"progress\": 0.4, \"buffered\": 0.7, \"strokeWidth\": 10,"
-      + " \"trackColor\": \"rgba(0, 0, 0, 0.15)\", \"bufferColor\": \"gray\", \"progressColor\": \"red\"}"
+      + " \"trackColor\": \"rgba(0, 0, 0, 0.15)\", \"bufferColor\": \"gray\","
+      + " \"progressColor\": \"red\"}"
       + "}";
 }

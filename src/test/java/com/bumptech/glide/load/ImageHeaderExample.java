@@ -42,10 +42,11 @@ public class ImageHeaderExample {
     System.out.println("ByteBuffer: type " + a_2.g(parsers, buffer)
         + ", orientation " + a_2.c(parsers, buffer, pool));
     // Robolectric's Os.lseek moves no descriptor, so each lookup gets a descriptor of its own.
-    try (ParcelFileDescriptor typeFd = open(image); ParcelFileDescriptor orientationFd = open(image)) {
+    try (ParcelFileDescriptor typeFd = open(image);
+        ParcelFileDescriptor orientationFd = open(image)) {
       System.out.println("ParcelFileDescriptorRewinder: type "
-          + a_2.e(parsers, new ParcelFileDescriptorRewinder(typeFd), pool)
-          + ", orientation " + a_2.a(parsers, new ParcelFileDescriptorRewinder(orientationFd), pool));
+          + a_2.e(parsers, new ParcelFileDescriptorRewinder(typeFd), pool) + ", orientation "
+          + a_2.a(parsers, new ParcelFileDescriptorRewinder(orientationFd), pool));
     }
   }
 
