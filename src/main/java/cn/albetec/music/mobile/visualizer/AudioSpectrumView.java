@@ -59,6 +59,7 @@ public class AudioSpectrumView extends View {
     super(context);
     density = getResources().getDisplayMetrics().density;
     setWillNotDraw(false);
+    resetBars();
   }
 
   /**

@@ -115,7 +115,7 @@ public class AudioVisualizerModule extends ReactContextBaseJavaModule {
    *   - reject         : 启动时发生异常。
    */
   @ReactMethod
-  public void start(int audioSessionId, Promise promise) {
+  public synchronized void start(int audioSessionId, Promise promise) {
     // Clears any earlier receiver, Visualizer and queued fallback, so calling start twice does not
     // stack capture sources.
     stopInternal();
@@ -412,7 +412,7 @@ public class AudioVisualizerModule extends ReactContextBaseJavaModule {
     isPcmReceiverRegistered = true;
   }
 
-  private void stopInternal() {
+  private synchronized void stopInternal() {
     // Drops a queued fallback so it cannot reopen a Visualizer after stop.
     mainHandler.removeCallbacksAndMessages(null);
     unregisterPcmReceiver();
@@ -440,18 +440,22 @@ public class AudioVisualizerModule extends ReactContextBaseJavaModule {
     if (currentSessionId == 0) return; // 已是 0 没得退了
     triedGlobalSession = true;
     // Posted rather than called directly, because configureVisualizer releases the Visualizer
-    // whose callback detected the silence.
+    // whose callback detected the silence. It does nothing once stop or start has replaced it.
+    Visualizer silentVisualizer = visualizer;
     mainHandler.post(() -> {
-      try {
-        Log.d(
-          TAG,
-          "session " +
-            currentSessionId +
-            " returned silence, retry global output session"
-        );
-        configureVisualizer(0);
-      } catch (Throwable error) {
-        Log.e(TAG, "global session fallback failed", error);
+      synchronized (this) {
+        if (visualizer != silentVisualizer) return;
+        try {
+          Log.d(
+            TAG,
+            "session " +
+              currentSessionId +
+              " returned silence, retry global output session"
+          );
+          configureVisualizer(0);
+        } catch (Throwable error) {
+          Log.e(TAG, "global session fallback failed", error);
+        }
       }
     });
   }

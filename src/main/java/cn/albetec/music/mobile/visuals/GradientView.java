@@ -89,6 +89,8 @@ public class GradientView extends View {
         // A gradient needs at least two colors. A zero-size view has nothing to fill.
         if (getWidth() <= 0 || getHeight() <= 0 || colors.length < 2) return;
 
+        // Locations that don't pair up with the colors fall back to even spacing.
+        float[] stops = locations != null && locations.length == colors.length ? locations : null;
         Shader shader;
         if (radial) {
             // The radius is measured against the larger side. For 200x100 with radius 1, that is
@@ -99,7 +101,7 @@ public class GradientView extends View {
                     getHeight() * centerY,
                     Math.max(1f, maxSize * radius),
                     colors,
-                    locations,
+                    stops,
                     Shader.TileMode.CLAMP
             );
         } else {
@@ -109,7 +111,7 @@ public class GradientView extends View {
                     getWidth() * endX,
                     getHeight() * endY,
                     colors,
-                    locations,
+                    stops,
                     Shader.TileMode.CLAMP
             );
         }

@@ -51,6 +51,10 @@ public class ViewsTest {
     for (int y = 0; y < 200; y++) {
       for (int x = 0; x < 200; x++) assertEquals(0, Color.alpha(decayed.getPixel(x, y)));
     }
+
+    // Drawn before any heights arrive, the default 30 bars stand empty.
+    View empty = host.createView(SPECTRUM, new JSONObject("{\"barColor\": \"#00FF00\"}"));
+    assertEquals(0, Color.alpha(Host.draw(empty, 200, 200, 1).getPixel(100, 199)));
   }
 
   @Test
@@ -70,6 +74,10 @@ public class ViewsTest {
     Bitmap radial = Host.draw(view, 100, 100, 1);
     assertColor(Color.RED, radial.getPixel(25, 25), false);
     assertColor(Color.BLUE, radial.getPixel(99, 99), true);
+    // Two locations for three colors: the colors are spaced evenly.
+    host.updateProps(GRADIENT, view, new JSONObject(
+        "{\"colors\": [\"#FF0000\", \"#00FF00\", \"#0000FF\"], \"locations\": [0, 1]}"));
+    assertColor(Color.GREEN, Host.draw(view, 100, 100, 1).getPixel(50, 25), false);
   }
 
   @Test
