@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Runs a query against each parser in list order. The first parser with a known answer wins.
@@ -99,7 +100,7 @@ public abstract class a_2 {
               return parser.getOrientation(buffer, byteArrayPool);
             } finally {
               // Runs after every parser, whether it returns or throws.
-              com.bumptech.glide.util.ByteBufferUtil.rewind(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });
@@ -191,7 +192,7 @@ public abstract class a_2 {
             try {
               return parser.getType(buffer);
             } finally {
-              com.bumptech.glide.util.ByteBufferUtil.rewind(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });
