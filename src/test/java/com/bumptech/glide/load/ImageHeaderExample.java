@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Example: does a_2's caller's part for the image given as -Dimage=PATH and prints the type and the
- * orientation that each of a_2's six calls finds.
+ * Example: does ImageHeaderParserUtils' caller's part for the image given as -Dimage=PATH and
+ * prints the type and the orientation that each of its six calls finds.
  * Run: mvn test -Dtest=ImageHeaderExample -Dimage=PATH
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +35,22 @@ public class ImageHeaderExample {
 
     try (InputStream typeStream = new FileInputStream(image);
         InputStream orientationStream = new FileInputStream(image)) {
-      System.out.println("InputStream: type " + a_2.f(parsers, typeStream, pool)
-          + ", orientation " + a_2.b(parsers, orientationStream, pool));
+      System.out.println("InputStream: type "
+          + ImageHeaderParserUtils.getType(parsers, typeStream, pool) + ", orientation "
+          + ImageHeaderParserUtils.getOrientation(parsers, orientationStream, pool));
     }
     ByteBuffer buffer = ByteBuffer.wrap(Files.readAllBytes(image.toPath()));
-    System.out.println("ByteBuffer: type " + a_2.g(parsers, buffer)
-        + ", orientation " + a_2.c(parsers, buffer, pool));
+    System.out.println("ByteBuffer: type " + ImageHeaderParserUtils.getType(parsers, buffer)
+        + ", orientation " + ImageHeaderParserUtils.getOrientation(parsers, buffer, pool));
     // Robolectric's Os.lseek moves no descriptor, so each lookup gets a descriptor of its own.
     try (ParcelFileDescriptor typeFd = open(image);
         ParcelFileDescriptor orientationFd = open(image)) {
+      ParcelFileDescriptorRewinder typeRewinder = new ParcelFileDescriptorRewinder(typeFd);
+      ParcelFileDescriptorRewinder orientationRewinder =
+          new ParcelFileDescriptorRewinder(orientationFd);
       System.out.println("ParcelFileDescriptorRewinder: type "
-          + a_2.e(parsers, new ParcelFileDescriptorRewinder(typeFd), pool) + ", orientation "
-          + a_2.a(parsers, new ParcelFileDescriptorRewinder(orientationFd), pool));
+          + ImageHeaderParserUtils.getType(parsers, typeRewinder, pool) + ", orientation "
+          + ImageHeaderParserUtils.getOrientation(parsers, orientationRewinder, pool));
     }
   }
 

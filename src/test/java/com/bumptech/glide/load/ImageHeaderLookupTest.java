@@ -1,5 +1,7 @@
 package com.bumptech.glide.load;
 
+import static com.bumptech.glide.load.ImageHeaderParserUtils.getOrientation;
+import static com.bumptech.glide.load.ImageHeaderParserUtils.getType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -48,19 +50,19 @@ public class ImageHeaderLookupTest {
 
   @Test
   public void orientationOfEachInput() throws IOException {
-    assertEquals(6, a_2.b(parsers, new ByteArrayInputStream(JPEG_ORIENTATION_6), pool));
-    assertEquals(6, a_2.c(parsers, ByteBuffer.wrap(JPEG_ORIENTATION_6), pool));
+    assertEquals(6, getOrientation(parsers, new ByteArrayInputStream(JPEG_ORIENTATION_6), pool));
+    assertEquals(6, getOrientation(parsers, ByteBuffer.wrap(JPEG_ORIENTATION_6), pool));
     try (ParcelFileDescriptor fd = open(JPEG_ORIENTATION_6)) {
-      assertEquals(6, a_2.a(parsers, new ParcelFileDescriptorRewinder(fd), pool));
+      assertEquals(6, getOrientation(parsers, new ParcelFileDescriptorRewinder(fd), pool));
     }
   }
 
   @Test
   public void typeOfEachInput() throws IOException {
-    assertEquals(ImageType.PNG, a_2.f(parsers, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.PNG, a_2.g(parsers, ByteBuffer.wrap(PNG)));
+    assertEquals(ImageType.PNG, getType(parsers, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.PNG, getType(parsers, ByteBuffer.wrap(PNG)));
     try (ParcelFileDescriptor fd = open(PNG)) {
-      assertEquals(ImageType.PNG, a_2.e(parsers, new ParcelFileDescriptorRewinder(fd), pool));
+      assertEquals(ImageType.PNG, getType(parsers, new ParcelFileDescriptorRewinder(fd), pool));
     }
   }
 
@@ -69,35 +71,36 @@ public class ImageHeaderLookupTest {
     List<ImageHeaderParser> list = Arrays.asList(
         new FixedParser(ImageType.UNKNOWN, -1), new FixedParser(ImageType.GIF, 3),
         new FixedParser(ImageType.WEBP, 8));
-    assertEquals(3, a_2.b(list, new ByteArrayInputStream(PNG), pool));
-    assertEquals(3, a_2.c(list, ByteBuffer.wrap(PNG), pool));
-    assertEquals(ImageType.GIF, a_2.f(list, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.GIF, a_2.g(list, ByteBuffer.wrap(PNG)));
+    assertEquals(3, getOrientation(list, new ByteArrayInputStream(PNG), pool));
+    assertEquals(3, getOrientation(list, ByteBuffer.wrap(PNG), pool));
+    assertEquals(ImageType.GIF, getType(list, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.GIF, getType(list, ByteBuffer.wrap(PNG)));
   }
 
   @Test
   public void noAnswerWhenNoParserKnowsOrInputIsNull() throws IOException {
     List<ImageHeaderParser> none =
         Collections.<ImageHeaderParser>singletonList(new FixedParser(ImageType.UNKNOWN, -1));
-    assertEquals(-1, a_2.b(none, new ByteArrayInputStream(PNG), pool));
-    assertEquals(-1, a_2.c(Collections.<ImageHeaderParser>emptyList(), ByteBuffer.wrap(PNG), pool));
-    assertEquals(ImageType.UNKNOWN, a_2.f(none, new ByteArrayInputStream(PNG), pool));
-    assertEquals(ImageType.UNKNOWN, a_2.g(none, ByteBuffer.wrap(PNG)));
-    assertEquals(-1, a_2.b(parsers, null, pool));
-    assertEquals(-1, a_2.c(parsers, null, pool));
-    assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null, pool));
-    assertEquals(ImageType.UNKNOWN, a_2.g(parsers, null));
+    assertEquals(-1, getOrientation(none, new ByteArrayInputStream(PNG), pool));
+    assertEquals(-1,
+        getOrientation(Collections.<ImageHeaderParser>emptyList(), ByteBuffer.wrap(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, getType(none, new ByteArrayInputStream(PNG), pool));
+    assertEquals(ImageType.UNKNOWN, getType(none, ByteBuffer.wrap(PNG)));
+    assertEquals(-1, getOrientation(parsers, (InputStream) null, pool));
+    assertEquals(-1, getOrientation(parsers, (ByteBuffer) null, pool));
+    assertEquals(ImageType.UNKNOWN, getType(parsers, (InputStream) null, pool));
+    assertEquals(ImageType.UNKNOWN, getType(parsers, null));
   }
 
   @Test
   public void streamAndBufferAreBackAtTheirStart() throws IOException {
     InputStream is = new ByteArrayInputStream(JPEG_ORIENTATION_6);
-    a_2.b(parsers, is, pool);
-    a_2.f(parsers, is, pool);
+    getOrientation(parsers, is, pool);
+    getType(parsers, is, pool);
     assertEquals(0xFF, is.read());
     ByteBuffer buffer = ByteBuffer.wrap(JPEG_ORIENTATION_6);
-    a_2.c(parsers, buffer, pool);
-    a_2.g(parsers, buffer);
+    getOrientation(parsers, buffer, pool);
+    getType(parsers, buffer);
     assertEquals(0, buffer.position());
   }
 
@@ -108,13 +111,13 @@ public class ImageHeaderLookupTest {
         Arrays.<ImageHeaderParser>asList(new FixedParser(ImageType.UNKNOWN, -1),
             new FixedParser(ImageType.GIF, 3, broken));
     try {
-      a_2.b(list, new ByteArrayInputStream(PNG), pool);
+      getOrientation(list, new ByteArrayInputStream(PNG), pool);
       fail();
     } catch (IOException e) {
       assertSame(broken, e);
     }
     try {
-      a_2.g(list, ByteBuffer.wrap(PNG));
+      getType(list, ByteBuffer.wrap(PNG));
       fail();
     } catch (IOException e) {
       assertSame(broken, e);

@@ -16,17 +16,17 @@ import com.bumptech.glide.util.ByteBufferUtil;
 /**
  * Runs a query against each parser in list order. The first parser with a known answer wins.
  */
-public abstract class a_2 {
-  public static int a(
+public abstract class ImageHeaderParserUtils {
+  public static int getOrientation(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
       throws IOException {
-    return d(
+    return getOrientationInternal(
         parsers,
-        new g_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
             // A fresh stream is built for every parser, so one parser's reads never affect the
             // next.
             RecyclableBufferedInputStream is = null;
@@ -45,7 +45,7 @@ public abstract class a_2 {
         });
   }
 
-  public static int b(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers,
       final InputStream is,
       final ArrayPool byteArrayPool)
@@ -67,11 +67,11 @@ public abstract class a_2 {
     // Mark once so every parser can reset to the start of the shared stream.
     toRestore.mark(5242880);
 
-    return d(
+    return getOrientationInternal(
         parsers,
-        new g_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
             try {
               return parser.getOrientation(toRestore, byteArrayPool);
             } finally {
@@ -82,7 +82,7 @@ public abstract class a_2 {
         });
   }
 
-  public static int c(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers,
       final ByteBuffer buffer,
       final ArrayPool byteArrayPool)
@@ -91,11 +91,11 @@ public abstract class a_2 {
       return -1;
     }
 
-    return d(
+    return getOrientationInternal(
         parsers,
-        new g_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
             try {
               return parser.getOrientation(buffer, byteArrayPool);
             } finally {
@@ -109,12 +109,12 @@ public abstract class a_2 {
   /**
    * An empty list gives -1. An exception from any parser ends the loop and propagates.
    */
-  private static int d(List<ImageHeaderParser> parsers, g_2 operation)
-      throws IOException {
+  private static int getOrientationInternal(
+      List<ImageHeaderParser> parsers, OrientationReader operation) throws IOException {
     final int size = parsers.size();
     for (int i = 0; i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      final int result = operation.a(parser);
+      final int result = operation.getOrientationAndRewind(parser);
       if (result != -1) {
         return result;
       }
@@ -122,16 +122,17 @@ public abstract class a_2 {
     return -1;
   }
 
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
       throws IOException {
-    return h(
+    return getTypeInternal(
         parsers,
-        new h_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
+              throws IOException {
             RecyclableBufferedInputStream is = null;
             try {
               is = new RecyclableBufferedInputStream(
@@ -147,14 +148,14 @@ public abstract class a_2 {
         });
   }
 
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    // Same mark-and-reset scheme as b.
+    // Same mark-and-reset scheme as getOrientation(List, InputStream, ArrayPool).
     final InputStream toRestore;
     if (is.markSupported()) {
       toRestore = is;
@@ -164,11 +165,12 @@ public abstract class a_2 {
     // Mark once so every parser can reset to the start of the shared stream.
     toRestore.mark(5242880);
 
-    return h(
+    return getTypeInternal(
         parsers,
-        new h_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
+              throws IOException {
             try {
               return parser.getType(toRestore);
             } finally {
@@ -178,17 +180,18 @@ public abstract class a_2 {
         });
   }
 
-  public static ImageHeaderParser.ImageType g(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
     if (buffer == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    return h(
+    return getTypeInternal(
         parsers,
-        new h_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
+              throws IOException {
             try {
               return parser.getType(buffer);
             } finally {
@@ -201,12 +204,12 @@ public abstract class a_2 {
   /**
    * Returns the first type other than UNKNOWN. An empty list gives UNKNOWN.
    */
-  private static ImageHeaderParser.ImageType h(
-      List<ImageHeaderParser> parsers, h_2 operation) throws IOException {
+  private static ImageHeaderParser.ImageType getTypeInternal(
+      List<ImageHeaderParser> parsers, TypeReader operation) throws IOException {
     final int size = parsers.size();
     for (int i = 0; i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      final ImageHeaderParser.ImageType type = operation.a(parser);
+      final ImageHeaderParser.ImageType type = operation.getTypeAndRewind(parser);
       if (type != ImageHeaderParser.ImageType.UNKNOWN) {
         return type;
       }
@@ -214,11 +217,11 @@ public abstract class a_2 {
     return ImageHeaderParser.ImageType.UNKNOWN;
   }
 
-  private interface g_2 {
-    int a(ImageHeaderParser parser) throws IOException;
+  private interface OrientationReader {
+    int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
   }
 
-  private interface h_2 {
-    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  private interface TypeReader {
+    ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
   }
 }
