@@ -65,7 +65,7 @@ public abstract class ImageHeaderParserUtils {
       toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // Mark once so every parser can reset to the start of the shared stream.
-    toRestore.mark(5242880);
+    toRestore.mark(5 * 1024 * 1024);
 
     return getOrientationInternal(
         parsers,
@@ -163,7 +163,7 @@ public abstract class ImageHeaderParserUtils {
       toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // Mark once so every parser can reset to the start of the shared stream.
-    toRestore.mark(5242880);
+    toRestore.mark(5 * 1024 * 1024);
 
     return getTypeInternal(
         parsers,
