@@ -153,12 +153,11 @@ public class AudioSpectrumView extends View {
     boolean hasActiveFrame = lastBarHeightsTime > 0 && now - lastBarHeightsTime <= 520L;
     float resolvedFloorY = clamp(floorY * density, 0f, getHeight());
     float resolvedMaxBarHeight = maxBarHeight * density;
-    float themeSpringStrength = 0.1f * 2f;
     // Each frame moves a bar 20% of the way to its target while data is fresh, and about 10% while
     // decaying. Example: going from 0 toward 100 gives 20, 36, 48.8.
     float springStrength = hasActiveFrame
-      ? themeSpringStrength
-      : 0.100000024f;
+      ? 0.2f
+      : 1f - 0.9f;
     float tallestBar = 0f;
     boolean hasVisiblePeak = false;
     for (int i = 0; i < barCount; i++) {
