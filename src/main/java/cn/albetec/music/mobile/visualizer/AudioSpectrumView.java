@@ -191,13 +191,13 @@ public class AudioSpectrumView extends View {
       spectrumTop += (targetTop - spectrumTop) * 0.18f;
     }
 
-    float bokehStrength = hasActiveFrame
+    float curtainStrength = hasActiveFrame
       ? 0.2f + Math.min(frequencyAverage, 0.34f)
       : 0f;
     float centerLineStrength = hasActiveFrame
       ? 0.12f + Math.min(frequencyAverage, 0.22f)
       : 0f;
-    drawCurtain(canvas, spectrumTop, bokehStrength);
+    drawCurtain(canvas, spectrumTop, curtainStrength);
     drawCenterLine(canvas, resolvedFloorY, centerLineStrength);
     drawBars(canvas, resolvedFloorY, resolvedMaxBarHeight, hasActiveFrame);
 
