@@ -19,6 +19,6 @@ public class CoverPalettePackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // Exposes CoverPaletteModule to JavaScript. The package registers no view managers, so it adds
     // no native UI components.
-    return Arrays.asList(new NativeModule[] { new CoverPaletteModule(reactContext) });
+    return Arrays.<NativeModule>asList(new CoverPaletteModule(reactContext));
   }
 }
